@@ -1,0 +1,29 @@
+package com.dalbelor.integracao.service;
+
+import com.dalbelor.integracao.dd.SituacaoIntegracao;
+
+public class MensagemRetorno {
+	
+	public static String GerarXML(SituacaoIntegracao situacao, String mensagem) {
+
+		String retorno = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>";
+		retorno = retorno + "<integracao>";
+		retorno = retorno + "<status>" +situacao.toString()+ "</status>";
+		retorno = retorno + "<msg>"+mensagem+"</msg>";		
+		retorno =  retorno + "</integracao>";
+		
+		return retorno;
+}		
+		
+	public static String GerarJSON (SituacaoIntegracao situacao, String mensagem) {
+	
+			String retorno="";
+			
+			retorno = "{ \"integracao\" : ";
+			retorno = retorno +"{ \"status\" :\""+ situacao.toString() + "\",";
+			retorno = retorno + " \"msg\" :\""+mensagem +"\"}";
+			retorno = retorno + "}";
+			
+			return retorno;
+}		
+}
