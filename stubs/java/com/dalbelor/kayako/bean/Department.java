@@ -1,0 +1,10 @@
+package com.dalbelor.kayako.bean;
+
+import lombok.Data;
+
+/** Stand-in for the Kayako API bean of the same name (Kayako can't be had here). */
+@Data
+public class Department {
+	private int id;
+	private String title;
+}

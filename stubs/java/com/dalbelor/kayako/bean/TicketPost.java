@@ -1,0 +1,13 @@
+package com.dalbelor.kayako.bean;
+
+import lombok.Data;
+
+/** Stand-in for the Kayako API bean of the same name (Kayako can't be had here). */
+@Data
+public class TicketPost {
+	private int ticketId;
+	private String subject;
+	private String contents;
+	private int staffId;
+	private boolean isPrivate;
+}
