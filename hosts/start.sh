@@ -15,10 +15,10 @@ wait_for() { # url, seconds
 	echo "no answer from $1" >&2; return 1
 }
 
-if ! dpkg -s mariadb-server redmine redmine-mysql thin unzip curl >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server redmine redmine-mysql puma unzip curl >/dev/null 2>&1; then
 	apt-get update -q
 	echo "redmine redmine/instances/default/dbconfig-install boolean false" | debconf-set-selections
-	DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server redmine redmine-mysql thin unzip curl
+	DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server redmine redmine-mysql puma unzip curl
 fi
 
 # MariaDB: one database and user for each part; the passwords are those of hosts/wildfly.properties.
@@ -41,6 +41,7 @@ mysql kayako < stubs/kayako/schema.sql
 mysql GERCON < stubs/gercon/schema.sql
 
 # Redmine from Debian's packages, with the stand-in plugin and the configuration of hosts/redmine-seed.rb.
+# Puma serves it: redmine-java-api uploads attachments chunked, and Thin stores chunked bodies undecoded.
 if ! curl -s -o /dev/null http://127.0.0.1:3000/; then
 	cat > /etc/redmine/default/database.yml <<EOF
 production:
@@ -51,12 +52,13 @@ production:
   password: redmine
   encoding: utf8mb4
 EOF
+	echo "gem 'puma'" > /usr/share/redmine/Gemfile.local
 	mkdir -p /usr/share/redmine/plugins
 	cp -r stubs/redmine/api_ok /usr/share/redmine/plugins/
 	cd /usr/share/redmine
 	RAILS_ENV=production bundle exec rake db:migrate >/dev/null
 	RAILS_ENV=production bundle exec rails runner "$ROOT/hosts/redmine-seed.rb"
-	setsid nohup bundle exec rails server -e production -b 127.0.0.1 -p 3000 > /var/log/redmine-server.log 2>&1 &
+	setsid nohup bundle exec rails server -u puma -e production -b 127.0.0.1 -p 3000 > /var/log/redmine-server.log 2>&1 &
 	cd "$ROOT"
 	wait_for http://127.0.0.1:3000/ 120
 fi
