@@ -52,7 +52,7 @@ public class LogIntKayakoRedmineDAO {
 	public List<LogIntKayakoRedmine> obterLogIntegracaoPorStatusNumero(SituacaoIntegracao situacao, Long numero)
 	{
 		String sql = "SELECT log FROM LogIntKayakoRedmine log "
-				+ "WHERE log.situacao = :situac and log.numero < :numero";
+				+ "WHERE log.situacao = :situac and log.numero = :numero";
 		
 		TypedQuery<LogIntKayakoRedmine> query = em.createQuery(sql, LogIntKayakoRedmine.class); 
 		query.setParameter("situac", situacao);
