@@ -1510,27 +1510,27 @@ public class IntegracaoKayakoRedmine {
 			for (Issue issue : entry.getValue()) {
 				sql = new StringBuffer();
 
-				// If the issue has no Ordem value yet, a new custom_values row is inserted;
-				// otherwise the existing row is updated. These writes go straight to the Redmine
-				// database, not through the API.
-				if (issue.getCustomField(RED_CUSTOM_FIELD_ORDEM_NAME) == null) {
-					sql.append(" INSERT INTO custom_values (value, custom_field_id, customized_id, customized_type) ");
-					sql.append(" VALUES (" + count + "," + RED_CUSTOM_FIELD_ORDEM_ID
-							+ "," + issue.getId() + "," + "\'Issue\')");					
-				} else {
-					sql.append(" UPDATE custom_values SET value = \'" + count
-							+ "\'");
-					sql.append(" WHERE");
-					sql.append(" 	custom_values.custom_field_id = "
-							+ RED_CUSTOM_FIELD_ORDEM_ID);
-					sql.append(" 	AND custom_values.customized_id = "
-							+ issue.getId());
-					sql.append(" 	AND custom_values.customized_type = \'Issue\'");
-				}
+				// The issue's Ordem row is updated, and a new custom_values row is inserted only when
+				// it has none. Redmine keeps an empty row for a field without value, which the API
+				// reports as null. These writes go straight to the Redmine database, not through the API.
+				sql.append(" UPDATE custom_values SET value = \'" + count
+						+ "\'");
+				sql.append(" WHERE");
+				sql.append(" 	custom_values.custom_field_id = "
+						+ RED_CUSTOM_FIELD_ORDEM_ID);
+				sql.append(" 	AND custom_values.customized_id = "
+						+ issue.getId());
+				sql.append(" 	AND custom_values.customized_type = \'Issue\'");
 
 				Statement stm = this.getDbConnectionRedmine()
 						.createStatement();
-				stm.executeUpdate(sql.toString());
+				if (stm.executeUpdate(sql.toString()) == 0) {
+					sql = new StringBuffer();
+					sql.append(" INSERT INTO custom_values (value, custom_field_id, customized_id, customized_type) ");
+					sql.append(" VALUES (" + count + "," + RED_CUSTOM_FIELD_ORDEM_ID
+							+ "," + issue.getId() + "," + "\'Issue\')");					
+					stm.executeUpdate(sql.toString());
+				}
 
 				count++;
 			}
