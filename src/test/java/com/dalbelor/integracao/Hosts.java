@@ -110,24 +110,25 @@ public final class Hosts {
 	}
 
 	public static void sql(String database, String sql, Object... params) throws SQLException {
-		try (Connection connection = db(database); PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				statement.setObject(i + 1, params[i]);
-			}
+		try (Connection connection = db(database); PreparedStatement statement = prepare(connection, sql, params)) {
 			statement.executeUpdate();
 		}
 	}
 
 	/** The first column of the first row, or null. */
 	public static String value(String database, String sql, Object... params) throws SQLException {
-		try (Connection connection = db(database); PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				statement.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = statement.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
+		try (Connection connection = db(database); PreparedStatement statement = prepare(connection, sql, params);
+				ResultSet rs = statement.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
 		}
+	}
+
+	private static PreparedStatement prepare(Connection connection, String sql, Object... params) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			statement.setObject(i + 1, params[i]);
+		}
+		return statement;
 	}
 
 	/**

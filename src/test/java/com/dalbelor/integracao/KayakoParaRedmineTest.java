@@ -89,7 +89,7 @@ public class KayakoParaRedmineTest {
 		int ticket = Hosts.ticket("Outro (XYZ)", 2);
 		String erro = "Não foi possível encontrar o projeto no Redmine para o sistema informado.";
 		assertTrue(integrar(ticket).contains("<status>Erro</status><msg>" + erro + "</msg>"));
-		assertTrue(Hosts.http("GET", Hosts.SERVICE + "/log/erros", null).contains("\"mensagem\":\"" + erro + "\",\"numero\":" + ticket));
+		assertTrue(get("/log/erros").contains("\"mensagem\":\"" + erro + "\",\"numero\":" + ticket));
 		assertEquals(0, Hosts.issueOf(ticket));
 	}
 }
