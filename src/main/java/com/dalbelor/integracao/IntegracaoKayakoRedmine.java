@@ -800,23 +800,24 @@ public class IntegracaoKayakoRedmine {
 
 		if (listAttachmentsKayako != null) {
 			for (TicketAttachment attachmentKayako : listAttachmentsKayako) {
-				// Each attachment is written under its Kayako file name in the working directory,
-				// uploaded, and then deleted. Its contents are fetched and Base64-decoded one
-				// attachment at a time.
-				File fileKayako = new File(attachmentKayako.getFileName());
-				FileOutputStream fileOut = new FileOutputStream(fileKayako);
+				// Each attachment is written under the last part of its Kayako file name in the
+				// working directory, uploaded, and then deleted, also when a step fails. Its contents
+				// are fetched and Base64-decoded one attachment at a time.
+				File fileKayako = new File(new File(attachmentKayako.getFileName()).getName());
+				try {
+					try (FileOutputStream fileOut = new FileOutputStream(fileKayako)) {
+						fileOut.write(Base64.decodeBase64(this.getKayakoManager()
+								.getTicketAttachments(ticket.getId(),
+										attachmentKayako.getId()).getContents()));
+					}
 
-				fileOut.write(Base64.decodeBase64(this.getKayakoManager()
-						.getTicketAttachments(ticket.getId(),
-								attachmentKayako.getId()).getContents()));
-				fileOut.close();
+					Attachment attachmentIssue = this.getRedmineManager().uploadAttachment(
+							attachmentKayako.getFileType(), fileKayako);
 
-				Attachment attachmentIssue = this.getRedmineManager().uploadAttachment(
-						attachmentKayako.getFileType(), fileKayako);
-
-				listAttachmentsIssue.add(attachmentIssue);
-
-				fileKayako.delete();
+					listAttachmentsIssue.add(attachmentIssue);
+				} finally {
+					fileKayako.delete();
+				}
 			}
 		}
 

@@ -7,6 +7,13 @@ import static com.dalbelor.integracao.Hosts.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,6 +89,42 @@ public class KayakoParaRedmineTest {
 				Hosts.http("DELETE", Hosts.SERVICE + "/log/delete/" + log[0], null);
 			}
 		}
+	}
+
+	@Test
+	public void recusadoNaoLiberaOTicketQueAindaEstaSendoIntegrado() throws Exception {
+		int ticket = Hosts.ticket("Contábil (CSW)", 2);
+		ExecutorService chamadas = Executors.newFixedThreadPool(2);
+		Future<String> primeira;
+		try (Connection kayako = Hosts.db("kayako")) {
+			// The ticket's row stays locked, so the first run waits at its Kayako update, its issue created.
+			kayako.setAutoCommit(false);
+			PreparedStatement trava = kayako.prepareStatement("SELECT ticketid FROM swtickets WHERE ticketid = ? FOR UPDATE");
+			trava.setInt(1, ticket);
+			trava.executeQuery();
+			primeira = chamadas.submit(() -> integrar(ticket));
+			for (int i = 0; i < 100 && value("redmine", "SELECT id FROM custom_values WHERE custom_field_id = 36 AND value = ?",
+					String.valueOf(ticket)) == null; i++) {
+				Thread.sleep(300);
+			}
+			assertTrue(integrar(ticket).contains(ticket + " j"));
+			// Past the controller's sweep, the ticket of the first run is still refused.
+			Thread.sleep(7000);
+			String recusa = chamadas.submit(() -> integrar(ticket)).get(5, TimeUnit.SECONDS);
+			assertTrue(recusa, recusa.contains("<status>Erro</status>") && recusa.contains(ticket + " j"));
+			kayako.rollback();
+		}
+		assertTrue(primeira.get(30, TimeUnit.SECONDS).contains("<status>OK</status>"));
+		chamadas.shutdown();
+	}
+
+	@Test
+	public void anexoComPastaNoNomeSobeSoComONome() throws Exception {
+		int ticket = Hosts.ticket("Contábil (CSW)", 2);
+		Hosts.sql("kayako", "UPDATE swattachments SET filename = CONCAT('anexos/', filename) WHERE ticketid = ?", ticket);
+		assertTrue(integrar(ticket).contains("<status>OK</status>"));
+		assertEquals("log" + ticket + ".txt 16", value("redmine", "SELECT CONCAT_WS(' ', filename, filesize) FROM attachments"
+				+ " WHERE container_type = 'Issue' AND container_id = ?", Hosts.issueOf(ticket)));
 	}
 
 	@Test

@@ -30,8 +30,10 @@ public class IntKayakoRedmineBO {
 		log.setTipo(TipoTarefa.Kayako);
 		log.setData(new Date());
 
+		boolean inserido = false;
 		try {
 			controller.inserirTicketProcessamento(numeroTicket);
+			inserido = true;
 			IntegracaoKayakoRedmine integracao = configBO.obterIntegracao();
 			// Ticket numbers above Integer.MAX_VALUE wrap when narrowed to int.
 			Boolean updated = integracao.updateRedmine(numeroTicket.intValue());
@@ -47,9 +49,11 @@ public class IntKayakoRedmineBO {
 			log.setMensagem(e.getMessage());
 			logBO.gravarLogIntegracao(log);
 		} finally {
-			// Runs even when the insert was rejected; the release itself happens later in the
-			// scheduled sweep.
-			controller.removerTicketProcessamento(numeroTicket);
+			// Only a call whose insert was accepted marks the ticket; a rejected call leaves the
+			// running one blocked. The release itself happens later in the scheduled sweep.
+			if (inserido) {
+				controller.removerTicketProcessamento(numeroTicket);
+			}
 		}
 		return log;		
 	}
