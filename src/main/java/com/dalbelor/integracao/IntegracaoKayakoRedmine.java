@@ -393,7 +393,7 @@ public class IntegracaoKayakoRedmine {
 
 	public Connection getDbConnectionRedmine() throws ClassNotFoundException,
 			SQLException {
-		// Opened lazily on first request and then reused for every later query on this instance.
+		// Opened lazily on first request and then reused until closeConectionsJDBC closes it.
 		if (dbConnectionRedmine == null) {
 			dbConnectionRedmine = getConnectionMySQL(serverDatabaseRedmine,
 					schemaDatabaseRedmine, userDatabaseRedmine,
@@ -557,14 +557,18 @@ public class IntegracaoKayakoRedmine {
 	 * @throws SQLException
 	 */
 	public void closeConectionsJDBC() throws SQLException {
+		// The fields are cleared, so a later call on this instance opens new connections.
 		if (dbConnectionGercon != null) {
 			dbConnectionGercon.close();
+			dbConnectionGercon = null;
 		}
 		if (dbConnectionKayako != null) {
 			dbConnectionKayako.close();
+			dbConnectionKayako = null;
 		}
 		if (dbConnectionRedmine != null) {
 			dbConnectionRedmine.close();
+			dbConnectionRedmine = null;
 		}
 	}
 

@@ -7,6 +7,8 @@ import static com.dalbelor.integracao.Hosts.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,5 +91,25 @@ public class FilaDeJobsTest {
 		// Any other status changes nothing, and its entry, queued before the failing one, is removed.
 		assertEquals(0, Hosts.logs("/log/numero/" + issueOf(novo)).size());
 		assertEquals("23 100 35", ticketRow(novo));
+	}
+
+	@Test
+	public void mesmaIntegracaoDevolveUmaTarefaDepoisDaOutra() throws Exception {
+		int[] tickets = { Hosts.ticket("Utilitários (UTL)", 2), Hosts.ticket("Utilitários (UTL)", 2) };
+		for (int ticket : tickets) {
+			assertTrue(get("/integracao/kayako/" + ticket).contains("<status>OK</status>"));
+			Hosts.sql("redmine", "UPDATE issues SET status_id = 13 WHERE id = ?", issueOf(ticket));
+		}
+		// The Kayako stand-in reads its database from the settings that WildFly gets.
+		try (InputStream settings = new FileInputStream("hosts/wildfly.properties")) {
+			System.getProperties().load(settings);
+		}
+		IntegracaoKayakoRedmine integracao = new IntegracaoKayakoRedmine("http://localhost/kayako", "api", "secret",
+				"localhost", "kayako", "kayako", "kayako", Hosts.REDMINE, Hosts.REDMINE_KEY, "localhost", "redmine", "redmine",
+				"redmine", "localhost", "GERCON", "cache", "cache");
+		for (int ticket : tickets) {
+			assertTrue(integracao.updateKayako(issueOf(ticket)));
+			assertEquals("25 201 1", ticketRow(ticket));
+		}
 	}
 }

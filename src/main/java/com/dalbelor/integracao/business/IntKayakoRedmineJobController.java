@@ -32,7 +32,7 @@ public class IntKayakoRedmineJobController {
 		List<LogIntKayakoRedmine> pendentes = logBO.obterLogIntegracaoPendenteParaIntegrar();
 		for (LogIntKayakoRedmine log : pendentes) {
 			try {
-				// Each entry gets its own integration, because each run closes its JDBC connections.
+				// Each entry gets its own integration, built from the configuration stored at that moment.
 				IntegracaoKayakoRedmine integracao = configBO.obterIntegracao();
 				Boolean updated = log.getTipo() == TipoTarefa.Kayako ? integracao.updateRedmine(log.getNumero().intValue())
 						: integracao.updateKayako(log.getNumero().intValue());
