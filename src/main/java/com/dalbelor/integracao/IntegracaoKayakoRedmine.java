@@ -1536,6 +1536,7 @@ public class IntegracaoKayakoRedmine {
 							+ "," + issue.getId() + "," + "\'Issue\')");					
 					stm.executeUpdate(sql.toString());
 				}
+				stm.close();
 
 				count++;
 			}
