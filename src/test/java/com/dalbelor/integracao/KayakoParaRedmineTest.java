@@ -32,7 +32,7 @@ public class KayakoParaRedmineTest {
 	@Test
 	public void criaIssueEDepoisAtualiza() throws Exception {
 		int ticket = Hosts.ticket("Contábil (CSW)", 2);
-		assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?><integracao><status>OK</status><msg></msg></integracao>",
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><integracao><status>OK</status><msg></msg></integracao>",
 				integrar(ticket));
 
 		int issue = Hosts.issueOf(ticket);

@@ -6,10 +6,10 @@ public class MensagemRetorno {
 	
 	public static String GerarXML(SituacaoIntegracao situacao, String mensagem) {
 
-		String retorno = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>";
+		String retorno = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 		retorno = retorno + "<integracao>";
 		retorno = retorno + "<status>" +situacao.toString()+ "</status>";
-		retorno = retorno + "<msg>"+mensagem+"</msg>";		
+		retorno = retorno + "<msg>"+String.valueOf(mensagem).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</msg>";		
 		retorno =  retorno + "</integracao>";
 		
 		return retorno;
