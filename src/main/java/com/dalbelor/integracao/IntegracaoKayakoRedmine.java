@@ -1092,21 +1092,21 @@ public class IntegracaoKayakoRedmine {
 	}
 
 	public Integer getCustomPriorityOfTicket(int ticketId) throws IOException {
-		String valuePriorytiTicket = getValueCustomFieldKayako(ticketId,
+		String valuePriorityTicket = getValueCustomFieldKayako(ticketId,
 				KAY_CUSTOM_FIELD_PRIORITY_ID);
 
 		// A missing value, or any text other than the three known ones, maps to normal priority.
-		if (valuePriorytiTicket == null) {
+		if (valuePriorityTicket == null) {
 			return RED_PRIORITY_NORMAL;
 		}
 
-		if (valuePriorytiTicket.equals(KAY_CUSTOM_FIELD_PRIORITY_URGENTE)) {
+		if (valuePriorityTicket.equals(KAY_CUSTOM_FIELD_PRIORITY_URGENTE)) {
 			return RED_PRIORITY_URGENTE;
 		}
-		if (valuePriorytiTicket.equals(KAY_CUSTOM_FIELD_PRIORITY_NORMAL)) {
+		if (valuePriorityTicket.equals(KAY_CUSTOM_FIELD_PRIORITY_NORMAL)) {
 			return RED_PRIORITY_NORMAL;
 		}
-		if (valuePriorytiTicket.equals(KAY_CUSTOM_FIELD_PRIORITY_BAIXA)) {
+		if (valuePriorityTicket.equals(KAY_CUSTOM_FIELD_PRIORITY_BAIXA)) {
 			return RED_PRIORITY_BAIXA;
 		}
 
@@ -1445,12 +1445,12 @@ public class IntegracaoKayakoRedmine {
 			Integer idCustomField) throws IOException {
 		String valueCustomField = null;
 
-		ListTicketCustomFields listCustomFielsdKayako = this
+		ListTicketCustomFields listCustomFieldsKayako = this
 				.getKayakoManager()
 				.getListTicketCustomFieldsByTicketId(
 						ticketId);
 
-		for (ListTicketGroupsCustomField groupCustomField : listCustomFielsdKayako
+		for (ListTicketGroupsCustomField groupCustomField : listCustomFieldsKayako
 				.getListTicketGroupsCustomField()) {
 
 			if (groupCustomField.getListTicketCustomFields() != null) {
