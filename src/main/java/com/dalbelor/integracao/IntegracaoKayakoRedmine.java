@@ -484,8 +484,7 @@ public class IntegracaoKayakoRedmine {
 		try {
 			// If parsing fails the start date stays null, and createIssueToTicket's before() check
 			// would then throw.
-			Date dateInitial = simpleDateFormat.parse("27/05/2013");
-			DATE_INITIAL_INTEGRATION = dateInitial;
+			DATE_INITIAL_INTEGRATION = simpleDateFormat.parse("27/05/2013");
 
 		} catch (ParseException e) {
 			DATE_INITIAL_INTEGRATION = null;
@@ -1369,7 +1368,7 @@ public class IntegracaoKayakoRedmine {
 
 		// The "Nr. Portal" field holds the Kayako ticket id. A non-numeric value throws
 		// NumberFormatException; a missing or empty one gives 0.
-		return ticketId.equals("") ? 0 : Integer.valueOf(ticketId);
+		return Integer.valueOf(ticketId);
 	}
 
 	/**

@@ -30,13 +30,12 @@ public class ConfiguracaoKayakoRedmineBO {
 		ConfiguracaoKayakoRedmine configuracao = obterConfiguracaoKayakoRedmine();
 		// The seventeen values are passed by position, so their order must match the constructor's
 		// parameters.
-		IntegracaoKayakoRedmine integracao = new IntegracaoKayakoRedmine(configuracao.getServerKayako(), configuracao.getApiKeyKayako(), 
+		return new IntegracaoKayakoRedmine(configuracao.getServerKayako(), configuracao.getApiKeyKayako(), 
 				configuracao.getSecretKeyKayako(), configuracao.getServerDatabaseKayako(), configuracao.getSchemaDatabaseKayako(), 
 				configuracao.getUserDatabaseKayako(), configuracao.getPasswordDatabaseKayako(), configuracao.getServerRedmine(), 
 				configuracao.getAcessKeyRedmine(), configuracao.getServerDatabaseRedmine(), configuracao.getSchemaDatabaseRedmine(), 
 				configuracao.getUserDatabaseRedmine(), configuracao.getPasswordDatabaseRedmine(), configuracao.getServerDatabaseGercon(), 
 				configuracao.getNamespaceDatabaseGercon(), configuracao.getUserDatabaseGercon(), configuracao.getPasswordDatabaseGercon());
-		return integracao;
 	}
 
 }

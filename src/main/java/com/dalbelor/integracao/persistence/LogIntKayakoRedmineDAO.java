@@ -31,8 +31,7 @@ public class LogIntKayakoRedmineDAO {
 		
 		TypedQuery<LogIntKayakoRedmine> query = em.createQuery(sql, LogIntKayakoRedmine.class);
 		
-		List<LogIntKayakoRedmine> logs = query.getResultList();
-		return logs;
+		return query.getResultList();
 		
 		
 	}
@@ -70,15 +69,13 @@ public class LogIntKayakoRedmineDAO {
 		
 		TypedQuery<LogIntKayakoRedmine> query = em.createQuery(sql, LogIntKayakoRedmine.class);
 		
-		List<LogIntKayakoRedmine> logs = query.getResultList();
-		return logs;
+		return query.getResultList();
 		
 		
 	}
 	
 	public LogIntKayakoRedmine obterLogIntegracao(Long id) {
-		LogIntKayakoRedmine logIntegracao = em.find(LogIntKayakoRedmine.class, id);
-		return logIntegracao;
+		return em.find(LogIntKayakoRedmine.class, id);
 	}
 	
 	public void  removerLogIntegracao(LogIntKayakoRedmine log) {
